@@ -933,9 +933,9 @@ public class MultiCallExtensionBoxWindow extends Composite{
 			});
 			
 			timer = new Timer();
-			// The first tick has no delay, so the counter is advanced once right after
-			// construction and then once per second.
-			timer.schedule(new UpdateTask(), 0, 1000);
+			// The first tick comes one second after the start value is shown, then once per
+			// second.
+			timer.schedule(new UpdateTask(), 1000, 1000);
 		}
 		
 		/**

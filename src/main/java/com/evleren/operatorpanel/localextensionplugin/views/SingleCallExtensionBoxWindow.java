@@ -1063,10 +1063,11 @@ public class SingleCallExtensionBoxWindow extends Composite {
 	public void updateCallHoldStatus(Extension extension) {
 		SingleCallExtensionBox box = null;
 		if ((box = boxes.get(extension.getExtension())) != null) {
-			// An empty call stack hides hold. Otherwise hold shows whenever the top call is not on
-			// hold.
+			// An empty call stack hides hold. Otherwise hold shows when the profile enables it and
+			// the top call is neither pending nor on hold, as in updateTopCall.
+			Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
 			box
-			.setShowHold((!extension.getCallStack().isEmpty())?!((Call)extension.getCallStack().get(0)).isOnHold():false);
+			.setShowHold(topCall != null && profile.isHoldExtensionButtonEnabled() && topCall.getCallStatus() != CallStatus.PENDING && !topCall.isOnHold());
 		}
 	}
 	
@@ -1228,10 +1229,9 @@ public class SingleCallExtensionBoxWindow extends Composite {
 				}
 			});
 			timer = new Timer();
-			// The first tick runs at once and every 1000 ms after that. Each tick adds one before
-			// it displays, so the shown time moves one second past the constructor's value right
-			// away.
-			timer.schedule(new UpdateTask(), (long) 0, (long) 1000);
+			// The first tick runs one second after the start value is shown, and every 1000 ms
+			// after that. Each tick adds one before it displays.
+			timer.schedule(new UpdateTask(), (long) 1000, (long) 1000);
 		}
 
 		/**
