@@ -20,6 +20,8 @@ public class SimpleExtensionsViewAction extends Action {
 	@Override
 	public void run()
 	{
+		// Clicking the checked mode again keeps it checked.
+		setChecked(true);
 		view.switchViewType(true, false);
 	}
 }

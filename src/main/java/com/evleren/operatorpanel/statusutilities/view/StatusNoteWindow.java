@@ -69,7 +69,7 @@ public class StatusNoteWindow {
 		GridData noteTextData = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
 		noteTextData.widthHint = 200;
 		noteText.setLayoutData(noteTextData);
-		if (extension != null && extension.getNote() != null)
+		if (extension != null)
 			noteText.setText(extension.getNote());
 
 		// The return time shown is the extension's one when it has one, else now.
@@ -116,8 +116,7 @@ public class StatusNoteWindow {
 				profile.setExtensionNoteAction(target.getExtension(), "", 0);
 			else
 			{
-				if (!statusCombo.getText().equals(""))
-					profile.setExtensionUserAvailabilityStatusAction(target.getExtension(), statusCombo.getText());
+				profile.setExtensionUserAvailabilityStatusAction(target.getExtension(), statusCombo.getText());
 				profile.setExtensionNoteAction(target.getExtension(), noteText.getText(), calendar.getTimeInMillis());
 			}
 		}

@@ -35,9 +35,17 @@ public class PbxEnd implements AutoCloseable {
 		out = new PrintWriter(socket.getOutputStream(), true);
 		for (String line : state)
 			send(line);
-		send("pauseReason|end-of-state");
-		waitFor(() -> profile.getPauseReasons().contains("end-of-state"));
-		profile.getPauseReasons().remove("end-of-state");
+		sync();
+	}
+
+	/**
+	 * Waits until the profile has applied every line sent so far.
+	 */
+	public void sync() throws Exception
+	{
+		send("pauseReason|sync");
+		waitFor(() -> profile.getPauseReasons().contains("sync"));
+		profile.getPauseReasons().remove("sync");
 	}
 
 	/**
