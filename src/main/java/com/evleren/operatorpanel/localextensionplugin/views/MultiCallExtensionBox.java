@@ -176,7 +176,7 @@ public class MultiCallExtensionBox extends Composite {
 		super(parent, style);
 		setLayout(new GridLayout());
 		// Every child takes the box's background, or its call row's, unless it sets its own.
-		setBackgroundMode(SWT.INHERIT_FORCE);
+		setBackgroundMode(SWT.INHERIT_DEFAULT);
 		body(this, null);
 
 		Composite headerLine = composite(this, 2, null);

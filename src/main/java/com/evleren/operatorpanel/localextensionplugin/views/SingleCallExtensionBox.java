@@ -130,7 +130,7 @@ public class SingleCallExtensionBox extends Composite {
 		super(parent, style);
 		setLayout(new GridLayout());
 		// Every child takes the box's background unless it sets its own.
-		setBackgroundMode(SWT.INHERIT_FORCE);
+		setBackgroundMode(SWT.INHERIT_DEFAULT);
 		body(this, false);
 
 		Composite headerLine = composite(2);
