@@ -19,7 +19,6 @@ public class Call extends ModelObject {
 	boolean recording;
 	boolean muted;
 	boolean onHold;
-	boolean inConference;
 	String userNumber = "";
 	String roomNumber = "";
 	String spyMode = "";
@@ -83,9 +82,12 @@ public class Call extends ModelObject {
 		return onHold;
 	}
 
+	/**
+	 * True for a call in a conference room: one with a room number.
+	 */
 	public boolean isInConference()
 	{
-		return inConference;
+		return !roomNumber.equals("");
 	}
 
 	public String getUserNumber()

@@ -195,6 +195,9 @@ public class Profile extends ModelObject implements Runnable {
 			call.linkedTime = System.currentTimeMillis() - Long.parseLong(f[5]) * 1000L;
 			call.talkingToName = f[6];
 			call.talkingToNumber = f[7];
+			call.userNumber = f[8];
+			call.roomNumber = f[9];
+			call.spyMode = f[10];
 			ext.callStack.add(0, call);
 			ext.fire("callAdded", null, call);
 			break;
@@ -227,11 +230,6 @@ public class Profile extends ModelObject implements Runnable {
 		case "hold":
 			call.onHold = Boolean.parseBoolean(f[3]);
 			call.fire("onHoldUpdated", null, call.onHold);
-			break;
-		case "conference":
-			call.inConference = Boolean.parseBoolean(f[3]);
-			call.userNumber = f[4];
-			call.roomNumber = f[5];
 			break;
 		case "spy":
 			call.spyMode = f[3];

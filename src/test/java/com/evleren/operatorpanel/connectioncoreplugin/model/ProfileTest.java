@@ -83,8 +83,8 @@ public class ProfileTest {
 	public void newestCallIsTheTopCallAndCallEventsCarryTheirSource() throws Exception
 	{
 		Extension reception = profile.getLocalExtension("201");
-		pbx.send("call|201|c1|LOCAL_LINKED|SIP/202-1|90|Sales|202");
-		pbx.send("call|201|c2|RINGING|SIP/trunk-2|0|Customer|5550100");
+		pbx.send("call|201|c1|LOCAL_LINKED|SIP/202-1|90|Sales|202|||");
+		pbx.send("call|201|c2|RINGING|SIP/trunk-2|0|Customer|5550100|||");
 		PbxEnd.waitFor(() -> reception.getCallStack().size() == 2);
 		Call top = reception.getCallStack().get(0);
 		assertEquals("c2", top.getId());

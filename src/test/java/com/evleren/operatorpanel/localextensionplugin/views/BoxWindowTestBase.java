@@ -50,7 +50,7 @@ public abstract class BoxWindowTestBase {
 		display = Display.getDefault();
 		shell = new Shell(display);
 		pbx = new PbxEnd("Main", "extension|201|Reception", "status|201|REGISTERD", "cellPhone|201|5550142", "extension|202|Sales",
-				"queue|Sales", "pauseReason|Break", "call|202|c7|LOCAL_LINKED|SIP/202-7|0|Bob|203");
+				"queue|Sales", "pauseReason|Break", "call|202|c7|LOCAL_LINKED|SIP/202-7|0|Bob|203|||");
 		profile = pbx.profile;
 	}
 

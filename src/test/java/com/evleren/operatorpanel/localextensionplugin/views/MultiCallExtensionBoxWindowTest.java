@@ -29,8 +29,7 @@ public class MultiCallExtensionBoxWindowTest extends BoxWindowTestBase {
 	public void extensionAndCallRowButtonsSendTheirActionsWithTheRowsCurrentCallId() throws Exception
 	{
 		Extension reception = profile.getLocalExtension("201");
-		pbx.send("call|201|c1|LOCAL_LINKED|SIP/202-1|5|Sales|202");
-		pbx.send("conference|201|c1|true|3|800");
+		pbx.send("call|201|c1|LOCAL_LINKED|SIP/202-1|5|Sales|202|3|800|");
 		pbx.sync();
 		profile.setSelectedOriginatingExtension(profile.getLocalExtension("202"));
 		Composite box = boxOf("201");
@@ -69,7 +68,7 @@ public class MultiCallExtensionBoxWindowTest extends BoxWindowTestBase {
 	public void rowHoldShowsOnlyWhenTheProfileAndTheCallAllowIt() throws Exception
 	{
 		Extension reception = profile.getLocalExtension("201");
-		pbx.send("call|201|c5|LOCAL_LINKED|SIP/202-5|0|Sales|202");
+		pbx.send("call|201|c5|LOCAL_LINKED|SIP/202-5|0|Sales|202|||");
 		pbx.sync();
 		Composite box = boxOf("201");
 		Call call = reception.getLinkedCall("c5");
@@ -93,7 +92,7 @@ public class MultiCallExtensionBoxWindowTest extends BoxWindowTestBase {
 	public void aCallLinkedJustNowShowsZeroTalkTimeFirst() throws Exception
 	{
 		Composite box = boxOf("201");
-		pbx.send("call|201|c6|RINGING|SIP/trunk-6|0|Customer|5550100");
+		pbx.send("call|201|c6|RINGING|SIP/trunk-6|0|Customer|5550100|||");
 		pbx.sync();
 		window.addCall(profile.getLocalExtension("201").getLinkedCall("c6"));
 		Label talkTime = (Label)find(box, c -> c instanceof Label && ((Label)c).getText().matches("\\d\\d:\\d\\d:\\d\\d"));

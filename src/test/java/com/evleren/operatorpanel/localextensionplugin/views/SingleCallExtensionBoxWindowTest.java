@@ -33,9 +33,8 @@ public class SingleCallExtensionBoxWindowTest extends BoxWindowTestBase {
 	public void eachBoxButtonSendsItsActionForTheTopCall() throws Exception
 	{
 		Extension reception = profile.getLocalExtension("201");
-		pbx.send("call|201|c1|LOCAL_LINKED|SIP/202-1|5|Sales|202");
-		pbx.send("call|201|c2|OUTSIDE_LINKED|SIP/trunk-2|0|Customer|5550100");
-		pbx.send("conference|201|c2|true|3|800");
+		pbx.send("call|201|c1|LOCAL_LINKED|SIP/202-1|5|Sales|202|||");
+		pbx.send("call|201|c2|OUTSIDE_LINKED|SIP/trunk-2|0|Customer|5550100|3|800|");
 		pbx.sync();
 		profile.setSelectedOriginatingExtension(profile.getLocalExtension("202"));
 		Composite box = boxOf("201");
@@ -71,7 +70,7 @@ public class SingleCallExtensionBoxWindowTest extends BoxWindowTestBase {
 	{
 		Composite box = boxOf("201");
 		Extension reception = profile.getLocalExtension("201");
-		pbx.send("call|201|c3|OUTSIDE_LINKED|SIP/trunk-3|0|Customer|5550100");
+		pbx.send("call|201|c3|OUTSIDE_LINKED|SIP/trunk-3|0|Customer|5550100|||");
 		pbx.sync();
 		window.updateTopCall(reception, true);
 		assertTrue(find(box, c -> c instanceof Label && ((Label)c).getText().equals("Customer <5550100>")) != null);
@@ -87,7 +86,7 @@ public class SingleCallExtensionBoxWindowTest extends BoxWindowTestBase {
 	{
 		Extension reception = profile.getLocalExtension("201");
 		pbx.send("button|Hold|false");
-		pbx.send("call|201|c4|LOCAL_LINKED|SIP/202-4|0|Sales|202");
+		pbx.send("call|201|c4|LOCAL_LINKED|SIP/202-4|0|Sales|202|||");
 		pbx.send("hold|201|c4|false");
 		pbx.sync();
 		Composite box = boxOf("201");
