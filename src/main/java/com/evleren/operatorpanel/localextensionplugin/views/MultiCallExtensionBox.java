@@ -1,57 +1,26 @@
 package com.evleren.operatorpanel.localextensionplugin.views;
 
-import com.evleren.operatorpanel.connectioncoreplugin.draganddrop.CallTransfer;
-import com.evleren.operatorpanel.connectioncoreplugin.draganddrop.HeldCallTransfer;
-import com.evleren.operatorpanel.connectioncoreplugin.draganddrop.MeetMeUserCallTransfer;
-import com.evleren.operatorpanel.connectioncoreplugin.draganddrop.ParkedCallTransfer;
-import com.evleren.operatorpanel.connectioncoreplugin.draganddrop.QueueCallTransfer;
-import com.evleren.operatorpanel.connectioncoreplugin.draganddrop.VoiceMailTransfer;
-import com.evleren.operatorpanel.themeplugin.model.ImageBank;
-
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BiConsumer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.DND;
-import org.eclipse.swt.dnd.DragSource;
-import org.eclipse.swt.dnd.DragSourceAdapter;
-import org.eclipse.swt.dnd.DragSourceEvent;
-import org.eclipse.swt.dnd.DropTarget;
-import org.eclipse.swt.dnd.DropTargetAdapter;
-import org.eclipse.swt.dnd.DropTargetEvent;
-import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
-import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 /**
- * Box of one local extension in the detailed view: a header with the extension and the select
- * button, the availability status, the extension buttons, and one row per call with its caller
- * id, talk time and call buttons. A call button shows when the box-wide flag and the row's own
- * flag are both set. The box body is a drag source and a drop target; the cell phone and
- * voicemail buttons are drop targets of their own.
+ * Box of one local extension in the detailed view: the header, the availability status, the
+ * extension buttons, and one row per call with its caller id, talk time and call buttons. A call
+ * button shows when the box-wide flag and the row's own flag are both set.
  */
-public class MultiCallExtensionBox extends Composite {
+public class MultiCallExtensionBox extends ExtensionBox {
 
-	public enum Status
-	{
-		AVAILABLE("userAvailable"), UNAVAILABLE("userUnavailable"), OUT("userAway"), LOGGED_OFF("userLoggedOff"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-
-		private final String image;
-
-		private Status(String image)
-		{
-			this.image = image;
-		}
-	}
+	public enum Status { AVAILABLE, UNAVAILABLE, OUT, LOGGED_OFF }
 
 	public interface ButtonClickedListener
 	{
@@ -149,9 +118,6 @@ public class MultiCallExtensionBox extends Composite {
 	private final List<ButtonClickedListener> buttonListeners = new ArrayList<ButtonClickedListener>();
 	private final List<DropListener> dropListeners = new ArrayList<DropListener>();
 	private DragListener dragListener;
-	private final List<MouseListener> mouseListeners = new ArrayList<MouseListener>();
-	/** Body controls other than the box itself: they take the box's mouse listeners. */
-	private final List<Control> parts = new ArrayList<Control>();
 	private final Hashtable<String, CallRow> calls = new Hashtable<String, CallRow>();
 
 	private boolean showHold = true;
@@ -160,47 +126,11 @@ public class MultiCallExtensionBox extends Composite {
 	private boolean showHangup = true;
 	private boolean showMute = true;
 
-	private Label header;
-	private Button select;
-	private Label statusImage;
-	private Label status;
-	private Label note;
-	private Label doNotDisturb;
-	private Button agent;
-	private Button doNotDisturbButton;
-	private Button cellPhone;
-	private Button voiceMail;
-
 	public MultiCallExtensionBox(Composite parent, int style)
 	{
-		super(parent, style);
-		setLayout(new GridLayout());
-		// Every child takes the box's background, or its call row's, unless it sets its own.
-		setBackgroundMode(SWT.INHERIT_DEFAULT);
-		body(this, null);
-
-		Composite headerLine = composite(this, 2, null);
-		select = button(headerLine, SWT.TOGGLE, "select", Messages.LocalExtensionMultiCallBox_set_as_originating_extension_tooltip, ButtonClickedListener::selectedButtonClicked); //$NON-NLS-1$
-		header = label(headerLine, true, null);
-
-		Composite statusLine = composite(this, 4, null);
-		statusImage = label(statusLine, false, null);
-		status = label(statusLine, true, null);
-		note = label(statusLine, false, null);
-		note.setImage(ImageBank.getImage("note")); //$NON-NLS-1$
-		note.setToolTipText(Messages.LocalExtensionMultiCallBox_note_label);
-		doNotDisturb = label(statusLine, false, null);
-		doNotDisturb.setImage(ImageBank.getImage("doNotDisturb")); //$NON-NLS-1$
-		show(note, false);
-		show(doNotDisturb, false);
-
-		Composite buttons = composite(this, 4, null);
-		agent = button(buttons, SWT.TOGGLE, "agent", Messages.LocalExtensionMultiCallBox_log_in_agent_tooltip, ButtonClickedListener::agentButtonClicked); //$NON-NLS-1$
-		doNotDisturbButton = button(buttons, SWT.TOGGLE, "doNotDisturb", Messages.LocalExtensionSingleCallBox_turn_on_do_not_disturb_tooltip, ButtonClickedListener::doNotDisturbButtonClicked); //$NON-NLS-1$
-		cellPhone = button(buttons, SWT.PUSH, "cellPhone", Messages.LocalExtensionMultiCallBox_cell_phone_tooltip, ButtonClickedListener::cellPhoneButtonClicked); //$NON-NLS-1$
-		voiceMail = button(buttons, SWT.PUSH, "voiceMail", Messages.LocalExtensionMultiCallBox_voice_mail_tooltip, ButtonClickedListener::voiceMailButtonClicked); //$NON-NLS-1$
-		dropTarget(cellPhone, DropListener::dropOnCellPhone);
-		dropTarget(voiceMail, DropListener::dropOnVoiceMail);
+		super(parent, style, Messages.LocalExtensionMultiCallBox_set_as_originating_extension_tooltip, Messages.LocalExtensionMultiCallBox_note_label,
+				Messages.LocalExtensionMultiCallBox_log_in_agent_tooltip, Messages.LocalExtensionMultiCallBox_log_off_agent_tooltip,
+				Messages.LocalExtensionMultiCallBox_cell_phone_tooltip, Messages.LocalExtensionMultiCallBox_voice_mail_tooltip);
 	}
 
 	public void addButtonClickedListener(ButtonClickedListener listener)
@@ -218,92 +148,9 @@ public class MultiCallExtensionBox extends Composite {
 		dragListener = listener;
 	}
 
-	/**
-	 * Also listens on the labels and composites of the body, call rows added later included, so
-	 * a click anywhere on the box body reaches the listener.
-	 */
-	public void addMouseListener(MouseListener listener)
-	{
-		super.addMouseListener(listener);
-		mouseListeners.add(listener);
-		for (Control part : parts)
-		{
-			part.addMouseListener(listener);
-		}
-	}
-
-	public void setBackgroundColor(Color color)
-	{
-		setBackground(color);
-	}
-
-	public void setExtensionHeader(String text)
-	{
-		header.setText(text);
-		header.getParent().layout();
-	}
-
-	public void setSelected(boolean selected)
-	{
-		setOn(select, selected);
-	}
-
-	public void setStatus(String text)
-	{
-		status.setText(text);
-		status.getParent().layout();
-	}
-
 	public void setStatusType(Status type)
 	{
-		statusImage.setImage(ImageBank.getImage(type.image));
-	}
-
-	public void setNoteSet(boolean set)
-	{
-		show(note, set);
-	}
-
-	public void setDoNotDisturb(boolean on)
-	{
-		show(doNotDisturb, on);
-	}
-
-	public void setDoNotDisturbOn(boolean on)
-	{
-		setOn(doNotDisturbButton, on);
-		doNotDisturbButton.setToolTipText(on ? Messages.LocalExtensionSingleCallBox_turn_off_do_not_disturb_tooltip : Messages.LocalExtensionSingleCallBox_turn_on_do_not_disturb_tooltip);
-	}
-
-	public void setAgentOn(boolean on)
-	{
-		setOn(agent, on);
-		agent.setToolTipText(on ? Messages.LocalExtensionMultiCallBox_log_off_agent_tooltip : Messages.LocalExtensionMultiCallBox_log_in_agent_tooltip);
-	}
-
-	public void setCellPhoneToolTipValue(String number)
-	{
-		cellPhone.setToolTipText((Messages.LocalExtensionMultiCallBox_cell_phone_tooltip + " " + number).trim()); //$NON-NLS-1$
-	}
-
-	public void setShowAgent(boolean visible)
-	{
-		show(agent, visible);
-	}
-
-	public void setShowDoNotDisturb(boolean visible)
-	{
-		show(doNotDisturbButton, visible);
-	}
-
-	public void setShowCellPhone(boolean visible)
-	{
-		show(cellPhone, visible);
-	}
-
-	public void setShowVoiceMail(boolean visible)
-	{
-		show(voiceMail, visible);
+		setStatusImage(type);
 	}
 
 	public void setShowHold(boolean visible)
@@ -463,37 +310,6 @@ public class MultiCallExtensionBox extends Composite {
 	}
 
 	/**
-	 * A hidden control takes no space either.
-	 */
-	private static void show(Control control, boolean visible)
-	{
-		((GridData)control.getLayoutData()).exclude = !visible;
-		control.setVisible(visible);
-		control.requestLayout();
-	}
-
-	/**
-	 * The state is kept in the button's data too: a click shows the kept state again, and the
-	 * model's answer to the click sets the new one.
-	 */
-	private static void setOn(Button button, boolean on)
-	{
-		button.setData(on);
-		button.setSelection(on);
-	}
-
-	private Button button(Composite parent, int style, String image, String toolTip, BiConsumer<ButtonClickedListener, ButtonClickedEvent> method)
-	{
-		return button(parent, style, image, toolTip, () -> {
-			ButtonClickedEvent event = new ButtonClickedEvent();
-			for (ButtonClickedListener listener : buttonListeners)
-			{
-				method.accept(listener, event);
-			}
-		});
-	}
-
-	/**
 	 * The event carries the row's id at the time of the click.
 	 */
 	private Button callButton(CallRow row, int style, String image, String toolTip, BiConsumer<ButtonClickedListener, CallButtonClickedEvent> method)
@@ -507,120 +323,49 @@ public class MultiCallExtensionBox extends Composite {
 		});
 	}
 
-	private Button button(Composite parent, int style, String image, String toolTip, Runnable click)
+	void extensionButtonClicked(int button)
 	{
-		Button button = new Button(parent, style);
-		button.setImage(ImageBank.getImage(image));
-		button.setToolTipText(toolTip);
-		button.setLayoutData(new GridData());
-		button.addListener(SWT.Selection, e -> {
-			button.setSelection(Boolean.TRUE.equals(button.getData()));
-			click.run();
-		});
-		return button;
+		ButtonClickedEvent event = new ButtonClickedEvent();
+		for (ButtonClickedListener listener : buttonListeners)
+		{
+			switch (button) {
+			case SELECT: listener.selectedButtonClicked(event); break;
+			case AGENT: listener.agentButtonClicked(event); break;
+			case DO_NOT_DISTURB: listener.doNotDisturbButtonClicked(event); break;
+			case CELL_PHONE: listener.cellPhoneButtonClicked(event); break;
+			case VOICE_MAIL: listener.voiceMailButtonClicked(event); break;
+			}
+		}
 	}
 
-	private Composite composite(Composite parent, int columns, CallRow row)
+	int drop(int target, TransferData type, Object data, int detail)
 	{
-		Composite composite = new Composite(parent, SWT.NONE);
-		GridLayout layout = new GridLayout(columns, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		composite.setLayout(layout);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		body(composite, row);
-		return composite;
-	}
-
-	private Label label(Composite parent, boolean grab, CallRow row)
-	{
-		Label label = new Label(parent, SWT.NONE);
-		label.setLayoutData(new GridData(grab ? SWT.FILL : SWT.BEGINNING, SWT.CENTER, grab, false));
-		body(label, row);
-		return label;
+		DropEvent event = new DropEvent();
+		event.currentDataType = type;
+		event.data = data;
+		event.detail = detail;
+		for (DropListener listener : dropListeners)
+		{
+			switch (target) {
+			case ON_EXTENSION: listener.dropOnExtension(event); break;
+			case ON_CELL_PHONE: listener.dropOnCellPhone(event); break;
+			case ON_VOICE_MAIL: listener.dropOnVoiceMail(event); break;
+			}
+		}
+		return event.detail;
 	}
 
 	/**
-	 * Makes a control part of the box body: a drop target for the extension and a drag source of
-	 * the box or, on a call row, of that call.
+	 * A drag on a call row carries the row's current id; elsewhere the id is null.
 	 */
-	private void body(Control control, CallRow row)
-	{
-		if (control != this)
-		{
-			parts.add(control);
-			for (MouseListener listener : mouseListeners)
-			{
-				control.addMouseListener(listener);
-			}
-		}
-		dropTarget(control, DropListener::dropOnExtension);
-		DragSource source = new DragSource(control, DND.DROP_MOVE | DND.DROP_COPY);
-		source.setTransfer(CallTransfer.getInstance());
-		source.addDragListener(new DragSourceAdapter() {
-			public void dragStart(DragSourceEvent event)
-			{
-				event.doit = dragData(row) != null;
-			}
-
-			public void dragSetData(DragSourceEvent event)
-			{
-				event.data = dragData(row);
-			}
-		});
-	}
-
-	private Object dragData(CallRow row)
+	Object dragData(Object key)
 	{
 		DragEvent event = new DragEvent();
-		event.callId = row == null ? null : row.id;
+		event.callId = key instanceof CallRow ? ((CallRow)key).id : null;
 		if (dragListener != null)
 		{
 			dragListener.setData(event);
 		}
 		return event.data;
-	}
-
-	private void dropTarget(Control control, BiConsumer<DropListener, DropEvent> method)
-	{
-		DropTarget target = new DropTarget(control, DND.DROP_MOVE | DND.DROP_COPY | DND.DROP_DEFAULT);
-		target.setTransfer(CallTransfer.getInstance(), QueueCallTransfer.getInstance(), HeldCallTransfer.getInstance(),
-				ParkedCallTransfer.getInstance(), MeetMeUserCallTransfer.getInstance(), VoiceMailTransfer.getInstance());
-		target.addDropListener(new DropTargetAdapter() {
-			public void dragEnter(DropTargetEvent event)
-			{
-				accept(event);
-			}
-
-			public void dragOver(DropTargetEvent event)
-			{
-				accept(event);
-			}
-
-			private void accept(DropTargetEvent event)
-			{
-				event.detail = DND.DROP_NONE;
-				for (Transfer transfer : target.getTransfer())
-				{
-					if (transfer.isSupportedType(event.currentDataType))
-					{
-						event.detail = DND.DROP_MOVE;
-					}
-				}
-			}
-
-			public void drop(DropTargetEvent event)
-			{
-				DropEvent drop = new DropEvent();
-				drop.currentDataType = event.currentDataType;
-				drop.data = event.data;
-				drop.detail = event.detail;
-				for (DropListener listener : dropListeners)
-				{
-					method.accept(listener, drop);
-				}
-				event.detail = drop.detail;
-			}
-		});
 	}
 }
