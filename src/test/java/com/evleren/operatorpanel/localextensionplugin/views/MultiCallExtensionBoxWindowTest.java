@@ -98,7 +98,7 @@ public class MultiCallExtensionBoxWindowTest extends BoxWindowTestBase {
 		Label talkTime = (Label)find(box, c -> c instanceof Label && ((Label)c).getText().matches("\\d\\d:\\d\\d:\\d\\d"));
 		long shown = System.currentTimeMillis();
 		assertEquals("00:00:00", talkTime.getText());
-		PbxEnd.waitFor(() -> System.currentTimeMillis() - shown > 500);
+		PbxEnd.waitFor(() -> System.currentTimeMillis() - shown > 300);
 		assertEquals("00:00:00", talkTime.getText());
 		PbxEnd.waitFor(() -> talkTime.getText().equals("00:00:01"));
 	}

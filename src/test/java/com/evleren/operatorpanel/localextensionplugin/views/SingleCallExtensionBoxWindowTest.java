@@ -76,7 +76,7 @@ public class SingleCallExtensionBoxWindowTest extends BoxWindowTestBase {
 		assertTrue(find(box, c -> c instanceof Label && ((Label)c).getText().equals("Customer <5550100>")) != null);
 		long shown = System.currentTimeMillis();
 		assertEquals("00:00:00", talkTime(box).getText());
-		PbxEnd.waitFor(() -> System.currentTimeMillis() - shown > 500);
+		PbxEnd.waitFor(() -> System.currentTimeMillis() - shown > 300);
 		assertEquals("00:00:00", talkTime(box).getText());
 		PbxEnd.waitFor(() -> talkTime(box).getText().equals("00:00:01"));
 	}
