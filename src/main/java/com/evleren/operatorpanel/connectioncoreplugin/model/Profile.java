@@ -233,6 +233,7 @@ public class Profile extends ModelObject implements Runnable {
 			break;
 		case "spy":
 			call.spyMode = f[3];
+			call.fire("muteStatusUpdated", null, call.muted);
 			break;
 		case "userStatus":
 			UserAvailabilityStatus status = userAvailabilityStatuses.get(f[1]);

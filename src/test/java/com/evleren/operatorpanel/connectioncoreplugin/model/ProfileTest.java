@@ -132,6 +132,35 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aStatusSharedByTwoExtensionsKeepsTheListenerOneOfThemLeaves() throws Exception
+	{
+		pbx.send("extension|202|Sales");
+		await("localExtensionAdded");
+		UserAvailabilityStatus available = profile.getLocalExtension("201").getUserAvailabilityStatus();
+		assertSame(available, profile.getLocalExtension("202").getUserAvailabilityStatus());
+		available.addUserAvailabilityStatusModificationListener(recorder);
+		available.addUserAvailabilityStatusModificationListener(recorder);
+
+		pbx.send("availability|201|Lunch");
+		await("userAvailabilityStatusUpdated");
+		available.removeUserAvailabilityStatusModificationListener(recorder);
+		pbx.send("renameUserStatus|Available|Here");
+		assertSame(available, await("userAvailabilityStatusNameUpdated").getSource());
+	}
+
+	@Test
+	public void aSpyModeChangeFiresTheCallsMuteStatus() throws Exception
+	{
+		pbx.send("call|201|c3|LOCAL_LINKED|SIP/201-9|5|||7|800|mute");
+		await("callAdded");
+		Call spy = profile.getLocalExtension("201").getLinkedCall("c3");
+		spy.addCallModificationListener(recorder);
+		pbx.send("spy|201|c3|barge");
+		assertSame(spy, await("muteStatusUpdated").getSource());
+		assertEquals("barge", spy.getSpyMode());
+	}
+
+	@Test
 	public void membersAreFoundByQueueAndLocationAndLeaveTheirExtension() throws Exception
 	{
 		Extension reception = profile.getLocalExtension("201");
