@@ -262,8 +262,14 @@ public class Profile extends ModelObject implements Runnable {
 			member.penalty = Integer.parseInt(f[4]);
 			member.paused = Boolean.parseBoolean(f[5]);
 			queue.members.put(f[2], member);
-			if ((ext = localExtensions.get(f[3])) != null)
-				ext.members.computeIfAbsent(f[1], q -> new Vector<String>()).add(f[2]);
+			if ((ext = localExtensions.get(f[3])) != null) {
+				Vector<String> locations = ext.members.get(f[1]);
+				if (locations == null) {
+					locations = new Vector<String>();
+					ext.members.put(f[1], locations);
+				}
+				locations.add(f[2]);
+			}
 			break;
 		case "removeMember":
 			member = queues.get(f[1]).members.remove(f[2]);

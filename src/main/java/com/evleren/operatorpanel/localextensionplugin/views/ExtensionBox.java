@@ -22,6 +22,9 @@ import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -41,6 +44,8 @@ abstract class ExtensionBox extends Composite {
 
 	/** The extension buttons, as handed to extensionButtonClicked. */
 	static final int SELECT = 0, AGENT = 1, DO_NOT_DISTURB = 2, CELL_PHONE = 3, VOICE_MAIL = 4;
+	/** The call buttons of the subclasses. */
+	static final int HOLD = 0, PARK = 1, RECORD = 2, HANGUP = 3, MUTE = 4;
 	/** The drop targets, as handed to drop. */
 	static final int ON_EXTENSION = 0, ON_CELL_PHONE = 1, ON_VOICE_MAIL = 2;
 	/** The drag key of the header; other body parts have none, or their call row. */
@@ -81,7 +86,7 @@ abstract class ExtensionBox extends Composite {
 		body(this, null);
 
 		Composite headerLine = composite(this, 2, null);
-		select = button(headerLine, SWT.TOGGLE, "select", selectToolTip, () -> extensionButtonClicked(SELECT)); //$NON-NLS-1$
+		select = extensionButton(headerLine, SWT.TOGGLE, "select", selectToolTip, SELECT); //$NON-NLS-1$
 		header = label(headerLine, true, HEADER);
 
 		Composite statusLine = composite(this, 4, null);
@@ -96,10 +101,10 @@ abstract class ExtensionBox extends Composite {
 		show(doNotDisturb, false);
 
 		buttons = composite(this, 4, null);
-		agent = button(buttons, SWT.TOGGLE, "agent", logInAgentToolTip, () -> extensionButtonClicked(AGENT)); //$NON-NLS-1$
-		doNotDisturbButton = button(buttons, SWT.TOGGLE, "doNotDisturb", Messages.LocalExtensionSingleCallBox_turn_on_do_not_disturb_tooltip, () -> extensionButtonClicked(DO_NOT_DISTURB)); //$NON-NLS-1$
-		cellPhone = button(buttons, SWT.PUSH, "cellPhone", cellPhoneToolTip, () -> extensionButtonClicked(CELL_PHONE)); //$NON-NLS-1$
-		voiceMail = button(buttons, SWT.PUSH, "voiceMail", voiceMailToolTip, () -> extensionButtonClicked(VOICE_MAIL)); //$NON-NLS-1$
+		agent = extensionButton(buttons, SWT.TOGGLE, "agent", logInAgentToolTip, AGENT); //$NON-NLS-1$
+		doNotDisturbButton = extensionButton(buttons, SWT.TOGGLE, "doNotDisturb", Messages.LocalExtensionSingleCallBox_turn_on_do_not_disturb_tooltip, DO_NOT_DISTURB); //$NON-NLS-1$
+		cellPhone = extensionButton(buttons, SWT.PUSH, "cellPhone", cellPhoneToolTip, CELL_PHONE); //$NON-NLS-1$
+		voiceMail = extensionButton(buttons, SWT.PUSH, "voiceMail", voiceMailToolTip, VOICE_MAIL); //$NON-NLS-1$
 		dropTarget(cellPhone, ON_CELL_PHONE);
 		dropTarget(voiceMail, ON_VOICE_MAIL);
 	}
@@ -227,17 +232,28 @@ abstract class ExtensionBox extends Composite {
 		button.setSelection(on);
 	}
 
-	static Button button(Composite parent, int style, String image, String toolTip, Runnable click)
+	static Button button(Composite parent, int style, String image, String toolTip, final SelectionListener click)
 	{
-		Button button = new Button(parent, style);
+		final Button button = new Button(parent, style);
 		button.setImage(ImageBank.getImage(image));
 		button.setToolTipText(toolTip);
 		button.setLayoutData(new GridData());
-		button.addListener(SWT.Selection, e -> {
-			button.setSelection(Boolean.TRUE.equals(button.getData()));
-			click.run();
+		button.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				button.setSelection(Boolean.TRUE.equals(button.getData()));
+				click.widgetSelected(e);
+			}
 		});
 		return button;
+	}
+
+	private Button extensionButton(Composite parent, int style, String image, String toolTip, final int clicked)
+	{
+		return button(parent, style, image, toolTip, new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				extensionButtonClicked(clicked);
+			}
+		});
 	}
 
 	Composite composite(Composite parent, int columns, Object dragKey)

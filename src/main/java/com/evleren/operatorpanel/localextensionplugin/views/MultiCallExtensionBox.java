@@ -3,14 +3,14 @@ package com.evleren.operatorpanel.localextensionplugin.views;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 /**
@@ -197,11 +197,11 @@ public class MultiCallExtensionBox extends ExtensionBox {
 		row.callerId.setText(callerId);
 		row.talkTime = label(row.composite, false, row);
 		row.talkTime.setText(talkTime);
-		row.hold = callButton(row, SWT.PUSH, "hold", Messages.CallTable_hold_tooltip, ButtonClickedListener::holdButtonClicked); //$NON-NLS-1$
-		row.park = callButton(row, SWT.PUSH, "park", Messages.CallTable_park_tooltip, ButtonClickedListener::parkButtonClicked); //$NON-NLS-1$
-		row.record = callButton(row, SWT.TOGGLE, "record", Messages.CallTable_record_tooltip, ButtonClickedListener::recordButtonClicked); //$NON-NLS-1$
-		row.hangup = callButton(row, SWT.PUSH, "hangup", Messages.CallTable_hangup_tooltip, ButtonClickedListener::hangupButtonClicked); //$NON-NLS-1$
-		row.mute = callButton(row, SWT.TOGGLE, "mute", Messages.CallTable_mute_tootip, ButtonClickedListener::muteButtonClicked); //$NON-NLS-1$
+		row.hold = callButton(row, SWT.PUSH, "hold", Messages.CallTable_hold_tooltip, HOLD); //$NON-NLS-1$
+		row.park = callButton(row, SWT.PUSH, "park", Messages.CallTable_park_tooltip, PARK); //$NON-NLS-1$
+		row.record = callButton(row, SWT.TOGGLE, "record", Messages.CallTable_record_tooltip, RECORD); //$NON-NLS-1$
+		row.hangup = callButton(row, SWT.PUSH, "hangup", Messages.CallTable_hangup_tooltip, HANGUP); //$NON-NLS-1$
+		row.mute = callButton(row, SWT.TOGGLE, "mute", Messages.CallTable_mute_tootip, MUTE); //$NON-NLS-1$
 		setOn(row.record, recordOn);
 		setMuted(row, mutedOn);
 		row.showHold = showHold;
@@ -220,7 +220,13 @@ public class MultiCallExtensionBox extends ExtensionBox {
 		if (row != null)
 		{
 			row.composite.dispose();
-			parts.removeIf(Control::isDisposed);
+			for (int i = parts.size() - 1; i >= 0; i--)
+			{
+				if (parts.get(i).isDisposed())
+				{
+					parts.remove(i);
+				}
+			}
 			requestLayout();
 		}
 	}
@@ -312,13 +318,21 @@ public class MultiCallExtensionBox extends ExtensionBox {
 	/**
 	 * The event carries the row's id at the time of the click.
 	 */
-	private Button callButton(CallRow row, int style, String image, String toolTip, BiConsumer<ButtonClickedListener, CallButtonClickedEvent> method)
+	private Button callButton(final CallRow row, int style, String image, String toolTip, final int clicked)
 	{
-		return button(row.composite, style, image, toolTip, () -> {
-			CallButtonClickedEvent event = new CallButtonClickedEvent(row.id);
-			for (ButtonClickedListener listener : buttonListeners)
-			{
-				method.accept(listener, event);
+		return button(row.composite, style, image, toolTip, new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				CallButtonClickedEvent event = new CallButtonClickedEvent(row.id);
+				for (ButtonClickedListener listener : buttonListeners)
+				{
+					switch (clicked) {
+					case HOLD: listener.holdButtonClicked(event); break;
+					case PARK: listener.parkButtonClicked(event); break;
+					case RECORD: listener.recordButtonClicked(event); break;
+					case HANGUP: listener.hangupButtonClicked(event); break;
+					case MUTE: listener.muteButtonClicked(event); break;
+					}
+				}
 			}
 		});
 	}

@@ -8,6 +8,8 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -48,7 +50,13 @@ public class PenaltyShell {
 		penaltyText.setText(String.valueOf(member.getPenalty()));
 		penaltyText.selectAll();
 		// Only digits get into the field.
-		penaltyText.addVerifyListener(e -> e.doit = Utilities.isNumeric(e.text));
+		penaltyText.addVerifyListener(new VerifyListener() {
+			@Override
+			public void verifyText(VerifyEvent e) 
+			{
+				e.doit = Utilities.isNumeric(e.text);
+			}
+		});
 		penaltyText.addKeyListener(new KeyAdapter() {
 			
 			@Override

@@ -2,10 +2,11 @@ package com.evleren.operatorpanel.localextensionplugin.views;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.TransferData;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -93,11 +94,11 @@ public class SingleCallExtensionBox extends ExtensionBox {
 		talkTime = label(callLine, false, null);
 
 		((GridLayout)buttons.getLayout()).numColumns = 9;
-		hold = button(SWT.PUSH, "hold", Messages.LocalExtensionSingleCallBox_hold_tooltip, ButtonClickedListener::holdButtonClicked); //$NON-NLS-1$
-		park = button(SWT.PUSH, "park", Messages.LocalExtensionSingleCallBox_park_tooltip, ButtonClickedListener::parkButtonClicked); //$NON-NLS-1$
-		record = button(SWT.TOGGLE, "record", Messages.LocalExtensionSingleCallBox_record_tooltip, ButtonClickedListener::recordButtonClicked); //$NON-NLS-1$
-		hangup = button(SWT.PUSH, "hangup", Messages.LocalExtensionSingleCallBox_hangup_tooltip, ButtonClickedListener::hangupButtonClicked); //$NON-NLS-1$
-		mute = button(SWT.TOGGLE, "mute", Messages.LocalExtensionSingleCallBox_mute_tooltip, ButtonClickedListener::muteButtonClicked); //$NON-NLS-1$
+		hold = button(SWT.PUSH, "hold", Messages.LocalExtensionSingleCallBox_hold_tooltip, HOLD); //$NON-NLS-1$
+		park = button(SWT.PUSH, "park", Messages.LocalExtensionSingleCallBox_park_tooltip, PARK); //$NON-NLS-1$
+		record = button(SWT.TOGGLE, "record", Messages.LocalExtensionSingleCallBox_record_tooltip, RECORD); //$NON-NLS-1$
+		hangup = button(SWT.PUSH, "hangup", Messages.LocalExtensionSingleCallBox_hangup_tooltip, HANGUP); //$NON-NLS-1$
+		mute = button(SWT.TOGGLE, "mute", Messages.LocalExtensionSingleCallBox_mute_tooltip, MUTE); //$NON-NLS-1$
 	}
 
 	public void addButtonClickedListener(ButtonClickedListener listener)
@@ -168,13 +169,21 @@ public class SingleCallExtensionBox extends ExtensionBox {
 		show(mute, visible);
 	}
 
-	private Button button(int style, String image, String toolTip, BiConsumer<ButtonClickedListener, ButtonClickedEvent> method)
+	private Button button(int style, String image, String toolTip, final int clicked)
 	{
-		return button(buttons, style, image, toolTip, () -> {
-			ButtonClickedEvent event = new ButtonClickedEvent();
-			for (ButtonClickedListener listener : buttonListeners)
-			{
-				method.accept(listener, event);
+		return button(buttons, style, image, toolTip, new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				ButtonClickedEvent event = new ButtonClickedEvent();
+				for (ButtonClickedListener listener : buttonListeners)
+				{
+					switch (clicked) {
+					case HOLD: listener.holdButtonClicked(event); break;
+					case PARK: listener.parkButtonClicked(event); break;
+					case RECORD: listener.recordButtonClicked(event); break;
+					case HANGUP: listener.hangupButtonClicked(event); break;
+					case MUTE: listener.muteButtonClicked(event); break;
+					}
+				}
 			}
 		});
 	}

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -87,13 +89,34 @@ public class StatusNoteWindow {
 		buttons.setLayout(new GridLayout(3, true));
 		Button setButton = new Button(buttons, SWT.PUSH);
 		setButton.setText(Messages.LocalExtensionSingleCallBox_set_label);
-		setButton.addListener(SWT.Selection, e -> commit(true));
+		setButton.addSelectionListener(new SelectionAdapter() {
+			
+			@Override
+			public void widgetSelected(SelectionEvent event) 
+			{
+				commit(true);
+			}
+		});
 		Button clearButton = new Button(buttons, SWT.PUSH);
 		clearButton.setText(Messages.LocalExtensionSingleCallBox_clear_label);
-		clearButton.addListener(SWT.Selection, e -> commit(false));
+		clearButton.addSelectionListener(new SelectionAdapter() {
+			
+			@Override
+			public void widgetSelected(SelectionEvent event) 
+			{
+				commit(false);
+			}
+		});
 		Button cancelButton = new Button(buttons, SWT.PUSH);
 		cancelButton.setText(Messages.LocalExtensionSingleCallBox_cancel_label);
-		cancelButton.addListener(SWT.Selection, e -> shell.close());
+		cancelButton.addSelectionListener(new SelectionAdapter() {
+			
+			@Override
+			public void widgetSelected(SelectionEvent event) 
+			{
+				shell.close();
+			}
+		});
 		
 		shell.pack();
 		shell.open();

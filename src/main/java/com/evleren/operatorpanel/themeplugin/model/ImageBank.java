@@ -16,6 +16,11 @@ public class ImageBank {
 
 	public static Image getImage(String key)
 	{
-		return images.computeIfAbsent(key, k -> new Image(Display.getDefault(), 16, 16));
+		Image image = images.get(key);
+		if (image == null) {
+			image = new Image(Display.getDefault(), 16, 16);
+			images.put(key, image);
+		}
+		return image;
 	}
 }
