@@ -30,6 +30,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
+import org.eclipse.swt.events.MenuAdapter;
+import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -913,7 +915,18 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 			multiCallExtensionBoxWindow.clean();
 		}
 		
-		// Reset the tracked extensions, calls and statuses.
+		// Stop listening to the tracked extensions, calls and statuses, then reset them.
+		for (Extension extension : extensions.values()) {
+			extension.removeExtensionModificationListener(this);
+		}
+		for (Hashtable<String,Call> callList : calls.values()) {
+			for (Call call : callList.values()) {
+				call.removeCallModificationListener(this);
+			}
+		}
+		for (UserAvailabilityStatus status : statuses.values()) {
+			status.removeUserAvailabilityStatusModificationListener(this);
+		}
 		extensions = new Hashtable<String,Extension>();
 		calls = new Hashtable<String,Hashtable<String,Call>>();
 		statuses = new Hashtable<String,UserAvailabilityStatus>();
@@ -1141,8 +1154,26 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 			}
 		});
 		
+		disposeWhenHidden(shell, menu);
+		
 		// The pop-up is owned by a new shell and shows at the pointer position.
 		menu.setVisible(true);
+	}
+	
+	/**
+	 * This method disposes the shell that hosts a pop-up menu once the menu closes. The dispose
+	 * waits for the event loop, so the chosen item is handled first.
+	 */
+	static void disposeWhenHidden(final Shell shell, Menu menu) {
+		menu.addMenuListener(new MenuAdapter() {
+			public void menuHidden(MenuEvent event) {
+				shell.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						shell.dispose();
+					}
+				});
+			}
+		});
 	}
 	
 	/**
@@ -1376,11 +1407,12 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 					QueueMember member = null;
 					if ((queue = extension.getProfile().getQueue(queueName)) != null &&
 						(member = queue.getMember(memberName)) != null) {
-						// The check mark shows the paused state. It is cleared when the queue or
-						// member cannot be found.
+						// The check mark shows the paused state. It is cleared, and the item
+						// disabled, when the queue or member cannot be found.
 						memberItem.setSelection(member.isPaused());
 					} else {
 						memberItem.setSelection(false);
+						memberItem.setEnabled(false);
 					}
 					
 					// These are captured when the menu is built. Clicks act on the queue and
@@ -1462,8 +1494,8 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 					
 					Queue queue = null;
 					QueueMember member = null;
-					// The label shows 0 when the queue or member cannot be found. Example: member
-					// "SIP/201" with penalty 3 is shown as "SIP/201[3]".
+					// The label shows 0, and the item is disabled, when the queue or member cannot
+					// be found. Example: member "SIP/201" with penalty 3 is shown as "SIP/201[3]".
 					int penaltyInt = 0;
 					if ((queue = extension.getProfile().getQueue(queueName)) != null &&
 						(member = queue.getMember(memberName)) != null) {
@@ -1474,6 +1506,7 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 					// Add the member item.
 					MenuItem memberItem = new MenuItem(memberSubMenu,SWT.PUSH);
 					memberItem.setText(memberName + "[" + penaltyInt + "]");
+					memberItem.setEnabled(member != null);
 					final QueueMember fmember = member;
 					memberItem.addSelectionListener(new SelectionAdapter() {
 						public void widgetSelected(SelectionEvent event) {
@@ -1487,6 +1520,7 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 		}
 		
 		// Display the menu.
+		disposeWhenHidden(shell, menu);
 		menu.setVisible(true);
  	}
 

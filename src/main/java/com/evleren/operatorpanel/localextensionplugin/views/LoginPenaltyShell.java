@@ -96,15 +96,18 @@ public class LoginPenaltyShell {
 	}
 	
 	/**
-	 * Blank or all-space input does nothing and leaves the dialog open. A value too large for an
-	 * int makes parseInt throw before close() is reached.
+	 * Blank or all-space input, or a value too large for an int, does nothing and leaves the
+	 * dialog open.
 	 */
 	private void commit()
 	{
         if (!penaltyText.getText().trim().equals(""))
         {
-	        extension.getProfile().changeDynamicAgentLoginStatusAction(extension.getExtension(), queue.getName(), Integer.parseInt(penaltyText.getText().trim()));
-	        shell.close();
+	        try {
+		        extension.getProfile().changeDynamicAgentLoginStatusAction(extension.getExtension(), queue.getName(), Integer.parseInt(penaltyText.getText().trim()));
+		        shell.close();
+	        } catch (NumberFormatException e) {
+	        }
         }		
 	}
 }

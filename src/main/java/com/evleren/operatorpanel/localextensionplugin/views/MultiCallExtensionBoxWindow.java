@@ -249,7 +249,7 @@ public class MultiCallExtensionBoxWindow extends Composite{
 			box.addMouseListener(new MouseAdapter(){
 				public void mouseDown(MouseEvent event){
 					// Only mouse button 3 opens the context menu. A new shell and menu are built
-					// on every click.
+					// on every click and disposed when the menu closes.
 					if(event.button == 3){
 						Shell s = new Shell(Display.getDefault());
 						Menu m = new Menu(s, SWT.POP_UP);
@@ -328,6 +328,7 @@ public class MultiCallExtensionBoxWindow extends Composite{
 							}
 						}
 						
+						LocalExtensionView.disposeWhenHidden(s, m);
 						m.setVisible(true);
 					}
 				}

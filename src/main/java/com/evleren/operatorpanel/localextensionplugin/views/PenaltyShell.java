@@ -85,15 +85,18 @@ public class PenaltyShell {
 	}
 	
 	/**
-	 * Blank input does nothing and leaves the dialog open.
+	 * Blank input, or a value too large for an int, does nothing and leaves the dialog open.
 	 */
 	private void commit()
 	{
 		String penalty = penaltyText.getText().trim();
 		if (!penalty.equals(""))
 		{
-			member.getQueue().getProfile().setQueueMemberPenaltyAction(member.getQueue().getName(), member.getLocation(), Integer.parseInt(penalty));
-			shell.close();
+			try {
+				member.getQueue().getProfile().setQueueMemberPenaltyAction(member.getQueue().getName(), member.getLocation(), Integer.parseInt(penalty));
+				shell.close();
+			} catch (NumberFormatException e) {
+			}
 		}
 	}
 }

@@ -373,6 +373,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 							}
 						}
 
+						LocalExtensionView.disposeWhenHidden(s, m);
 						m.setVisible(true);
 					}
 				}

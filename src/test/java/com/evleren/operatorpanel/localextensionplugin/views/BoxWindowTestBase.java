@@ -29,6 +29,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,30 @@ public abstract class BoxWindowTestBase {
 	protected static void click(Composite box, String toolTip)
 	{
 		button(box, toolTip).notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Runs what opens a pop-up menu, closes the menu once it shows and waits until the shells
+	 * are as many as before.
+	 */
+	protected void assertMenuShellGoesWhenTheMenuCloses(Runnable open) throws Exception
+	{
+		int shells = display.getShells().length;
+		Menu[] shown = new Menu[1];
+		Listener show = e -> shown[0] = e.widget instanceof Menu ? (Menu)e.widget : shown[0];
+		display.addFilter(SWT.Show, show);
+		open.run();
+		PbxEnd.waitFor(() -> shown[0] != null);
+		display.removeFilter(SWT.Show, show);
+		shown[0].setVisible(false);
+		PbxEnd.waitFor(() -> display.getShells().length == shells);
+	}
+
+	protected static void rightClick(Control control)
+	{
+		Event event = new Event();
+		event.button = 3;
+		control.notifyListeners(SWT.MouseDown, event);
 	}
 
 	/**

@@ -102,4 +102,11 @@ public class MultiCallExtensionBoxWindowTest extends BoxWindowTestBase {
 		assertEquals("00:00:00", talkTime.getText());
 		PbxEnd.waitFor(() -> talkTime.getText().equals("00:00:01"));
 	}
+
+	@Test
+	public void theShellOfTheBoxMenuGoesWhenTheMenuCloses() throws Exception
+	{
+		Composite box = boxOf("201");
+		assertMenuShellGoesWhenTheMenuCloses(() -> rightClick(box));
+	}
 }

@@ -94,4 +94,17 @@ public class SingleCallExtensionBoxWindowTest extends BoxWindowTestBase {
 		assertFalse(button(box, Messages.LocalExtensionSingleCallBox_hold_tooltip).getVisible());
 		assertTrue(button(box, Messages.LocalExtensionSingleCallBox_park_tooltip).getVisible());
 	}
+
+	@Test
+	public void theShellOfEachPopUpMenuGoesWhenTheMenuCloses() throws Exception
+	{
+		pbx.send("agents|201|Agent/1001");
+		pbx.send("call|201|c5|LOCAL_LINKED|SIP/202-5|0|Sales|202|||whisper");
+		pbx.sync();
+		Composite box = boxOf("201");
+		window.updateTopCall(profile.getLocalExtension("201"), true);
+		assertMenuShellGoesWhenTheMenuCloses(() -> rightClick(box));
+		assertMenuShellGoesWhenTheMenuCloses(() -> click(box, Messages.LocalExtensionSingleCallBox_mute_tooltip));
+		assertMenuShellGoesWhenTheMenuCloses(() -> click(box, Messages.LocalExtensionSingleCallBox_log_in_agent_tooltip));
+	}
 }
