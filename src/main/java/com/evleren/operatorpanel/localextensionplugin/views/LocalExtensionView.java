@@ -954,7 +954,7 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 
 				// Check if the connection status has changed to disconnected.
 				// We must do this to remove all of the extensions.
-				else if (event.getProperty().equals("connectionStatusChange") && (Profile.ConnectionStatus)event.getNewValue() == Profile.ConnectionStatus.DISCONNECTED) {
+				else if (event.getProperty().equals("connectionStatusChange") && event.getNewValue() == Profile.ConnectionStatus.DISCONNECTED) {
 					// Only a change to DISCONNECTED clears the view. The current box window stays,
 					// so later localExtensionAdded events fill it again.
 					cleanView();

@@ -105,7 +105,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 		
 		Enumeration<SingleCallExtensionBox> e1 = boxes.elements();
 		while (e1.hasMoreElements()) {
-			SingleCallExtensionBox box = (SingleCallExtensionBox)e1.nextElement();
+			SingleCallExtensionBox box = e1.nextElement();
 			box.dispose();
 		}
 		
@@ -177,7 +177,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 					// The top call is the first entry of the extension's call stack. Hold and park
 					// act only when an originating extension is selected, and they pass its number
 					// as the last argument.
-					Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
+					Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : null;
 					if (topCall != null) {
 						if (extension.getProfile().getSelectedOriginatingExtension() != null) {
 							extension.getProfile().transferAction(
@@ -192,7 +192,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 				}
 
 				public void parkButtonClicked(ButtonClickedEvent event) {
-					Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
+					Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : null;
 					if (topCall != null) {
 						if (extension.getProfile().getSelectedOriginatingExtension() != null) {
 							extension.getProfile().transferAction(
@@ -207,7 +207,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 				}
 				
 				public void recordButtonClicked(ButtonClickedEvent event) {
-					Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
+					Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : null;
 					if (topCall != null) {
 						if (topCall.isRecording()) {
 							extension.getProfile().stopMonitorCallAction(topCall.getId(),
@@ -220,14 +220,14 @@ public class SingleCallExtensionBoxWindow extends Composite {
 				}
 				
 				public void hangupButtonClicked(ButtonClickedEvent event) {
-					Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
+					Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : null;
 					if (topCall != null) {
 						extension.getProfile().hangupCallAction(topCall.getId());
 					}
 				}
 
 				public void muteButtonClicked(ButtonClickedEvent event) {
-					Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
+					Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : null;
 					if (topCall != null) {
 						// A spy call opens the spy-mode menu instead of toggling mute directly.
 						if (topCall.isSpy()) {
@@ -745,7 +745,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 					} else {
 						// A header drag carries the extension itself. Elsewhere the drag carries
 						// the top call, or the extension when there is no call.
-						event.data = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : extension;
+						event.data = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : extension;
 					}
 					
 				}
@@ -821,8 +821,8 @@ public class SingleCallExtensionBoxWindow extends Composite {
 				box.setRedraw(false);
 			}
 
-			Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack()
-					.get(0)) : null;
+			Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack()
+					.get(0) : null;
 			if (topCall != null) {
 				box.setCallerId(Utilities.formatCallerId(topCall
 						.getTalkingToName(), topCall.getTalkingToNumber()));
@@ -926,7 +926,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 			// The top call's status decides the colour whenever there is a call. Extension status
 			// is consulted only with an empty call stack.
 			if (!extension.getCallStack().isEmpty()
-					&& (topCall = ((Call)extension.getCallStack().firstElement())) != null) {
+					&& (topCall = extension.getCallStack().firstElement()) != null) {
 				switch (topCall.getCallStatus()) {
 				case LOCAL_LINKED:
 					box.setBackgroundColor(profile.getLocalLinkedColor());
@@ -1018,8 +1018,8 @@ public class SingleCallExtensionBoxWindow extends Composite {
 		SingleCallExtensionBox box = null;
 		if ((box = boxes.get(extension.getExtension())) != null) {
 			box
-					.setRecordOn((!extension.getCallStack().isEmpty()) ? ((Call)extension
-							.getCallStack().get(0)).isRecording()
+					.setRecordOn((!extension.getCallStack().isEmpty()) ? extension
+							.getCallStack().get(0).isRecording()
 							: false);
 		}
 	}
@@ -1034,7 +1034,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 		if ((box = boxes.get(extension.getExtension())) != null) {
 			// With an empty call stack the caller id is left as it was.
 			if (!extension.getCallStack().isEmpty()) {
-				Call topCall = ((Call)extension.getCallStack().get(0));
+				Call topCall = extension.getCallStack().get(0);
 				box.setCallerId(Utilities.formatCallerId(topCall
 						.getTalkingToName(), topCall.getTalkingToNumber()));
 			}
@@ -1050,8 +1050,8 @@ public class SingleCallExtensionBoxWindow extends Composite {
 		SingleCallExtensionBox box = null;
 		if ((box = boxes.get(extension.getExtension())) != null) {
 			box
-					.setMutedOn((!extension.getCallStack().isEmpty()) ? ((Call)extension
-							.getCallStack().get(0)).isMuted()
+					.setMutedOn((!extension.getCallStack().isEmpty()) ? extension
+							.getCallStack().get(0).isMuted()
 							: false);
 		}
 	}
@@ -1066,7 +1066,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 		if ((box = boxes.get(extension.getExtension())) != null) {
 			// An empty call stack hides hold. Otherwise hold shows when the profile enables it and
 			// the top call is neither pending nor on hold, as in updateTopCall.
-			Call topCall = (!extension.getCallStack().isEmpty()) ? ((Call)extension.getCallStack().get(0)) : null;
+			Call topCall = (!extension.getCallStack().isEmpty()) ? extension.getCallStack().get(0) : null;
 			box
 			.setShowHold(topCall != null && profile.isHoldExtensionButtonEnabled() && topCall.getCallStatus() != CallStatus.PENDING && !topCall.isOnHold());
 		}
@@ -1105,7 +1105,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 			Call topCall = null;
 			
 			if ((extension = profile.getLocalExtension(extensionNumber)) != null && !extension.getCallStack().isEmpty() && 
-					(topCall = ((Call)extension.getCallStack().get(0))) != null) {
+					(topCall = extension.getCallStack().get(0)) != null) {
 				box.setShowHold(profile.isHoldExtensionButtonEnabled() && 
 						topCall.getCallStatus() != CallStatus.PENDING &&
 						!topCall.isOnHold());
@@ -1232,7 +1232,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 			timer = new Timer();
 			// The first tick runs one second after the start value is shown, and every 1000 ms
 			// after that. Each tick adds one before it displays.
-			timer.schedule(new UpdateTask(), (long) 1000, (long) 1000);
+			timer.schedule(new UpdateTask(), 1000, 1000);
 		}
 
 		/**
