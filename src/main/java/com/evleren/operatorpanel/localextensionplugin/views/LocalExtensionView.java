@@ -567,7 +567,7 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 	 * 
 	 * @param extension the extension to updated.
 	 */
-	private void updateupdateDoNotDisturbStatus(Extension extension) {
+	private void updateDoNotDisturbStatus(Extension extension) {
 
 		// Make sure the extension exists.
 		if (!extensions.containsKey(extension.getExtension())) {
@@ -1041,7 +1041,7 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 				
 				// Check if the do not disturb status has changed.
 				else if (event.getProperty().equals("doNotDisturbUpdated")) {
-					LocalExtensionView.this.updateupdateDoNotDisturbStatus((Extension)event.getSource());
+					LocalExtensionView.this.updateDoNotDisturbStatus((Extension)event.getSource());
 				}
 				
 				// Check if a call was added.
@@ -1280,9 +1280,9 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 			pause.setMenu(queueSubMenu);
 			
 			// Add the pause all option.
-			MenuItem pauseAllMenueItem = new MenuItem(queueSubMenu,SWT.CASCADE);
-			pauseAllMenueItem.setText(Messages.LocalExtensionView_pause_all_label);
-			pauseAllMenueItem.addSelectionListener(new SelectionAdapter() {
+			MenuItem pauseAllMenuItem = new MenuItem(queueSubMenu,SWT.CASCADE);
+			pauseAllMenuItem.setText(Messages.LocalExtensionView_pause_all_label);
+			pauseAllMenuItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
 		
 					// Only members not already paused are collected. The set holds each member
@@ -1337,9 +1337,9 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 			});
 			
 			// Add the unpause all option.
-			MenuItem unpauseAllMenueItem = new MenuItem(queueSubMenu,SWT.CASCADE);
-			unpauseAllMenueItem.setText(Messages.LocalExtensionView_unpause_all_label);
-			unpauseAllMenueItem.addSelectionListener(new SelectionAdapter() {
+			MenuItem unpauseAllMenuItem = new MenuItem(queueSubMenu,SWT.CASCADE);
+			unpauseAllMenuItem.setText(Messages.LocalExtensionView_unpause_all_label);
+			unpauseAllMenuItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
 		
 					// Get the queues.
@@ -1384,12 +1384,12 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 				Collections.sort(queueMembers);
 				
 				// Create the members.
-				final MenuItem queueMenueItem = new MenuItem(queueSubMenu,SWT.CASCADE);
-				queueMenueItem.setText(queueName);
+				final MenuItem queueMenuItem = new MenuItem(queueSubMenu,SWT.CASCADE);
+				queueMenuItem.setText(queueName);
 				
 				// Create the members list sub menu.
-				final Menu memberSubMenu = new Menu(queueMenueItem);
-				queueMenueItem.setMenu(memberSubMenu);
+				final Menu memberSubMenu = new Menu(queueMenuItem);
+				queueMenuItem.setMenu(memberSubMenu);
 				
 				// Create the member options.
 				Enumeration<String> e2 = queueMembers.elements();
@@ -1478,12 +1478,12 @@ public class LocalExtensionView extends ViewPart implements IPropertyChangeListe
 				Collections.sort(queueMembers);
 				
 				// Create the members.
-				MenuItem queueMenueItem = new MenuItem(queuePenaltySubMenu,SWT.CASCADE);
-				queueMenueItem.setText(queueName);
+				MenuItem queueMenuItem = new MenuItem(queuePenaltySubMenu,SWT.CASCADE);
+				queueMenuItem.setText(queueName);
 				
 				// Create the members list sub menu.
-				Menu memberSubMenu = new Menu(queueMenueItem);
-				queueMenueItem.setMenu(memberSubMenu);
+				Menu memberSubMenu = new Menu(queueMenuItem);
+				queueMenuItem.setMenu(memberSubMenu);
 				
 				// Create the member options.
 				Enumeration<String> e2 = queueMembers.elements();

@@ -270,17 +270,17 @@ public class MultiCallExtensionBoxWindow extends Composite{
 						while(e.hasMoreElements()){
 							final UserAvailabilityStatus status = e.nextElement();
 							
-							MenuItem temp = new MenuItem(subMenu, SWT.PUSH);
+							MenuItem statusItem = new MenuItem(subMenu, SWT.PUSH);
 							
 							switch (status.getType()) {
 							case AVAILABLE:
-								temp.setImage(ImageBank.getImage("userAvailable"));
+								statusItem.setImage(ImageBank.getImage("userAvailable"));
 								break;
 							case UNAVAILABLE:
-								temp.setImage(ImageBank.getImage("userUnavailable"));
+								statusItem.setImage(ImageBank.getImage("userUnavailable"));
 								break;
 							case OUT:
-								temp.setImage(ImageBank.getImage("userAway"));
+								statusItem.setImage(ImageBank.getImage("userAway"));
 								break;
 							}
 							
@@ -288,9 +288,9 @@ public class MultiCallExtensionBoxWindow extends Composite{
 							// status name.
 							final String statusName = status.getName().equals("Available") ? Messages.LocalExtensionSingleCallBox_available : status.getName();
 														
-							temp.setText(statusName);
+							statusItem.setText(statusName);
 							
-							temp.addListener(SWT.Selection, new Listener(){
+							statusItem.addListener(SWT.Selection, new Listener(){
 								public void handleEvent(Event e) {
 									extension.getProfile().setExtensionUserAvailabilityStatusAction(extension.getExtension(), status.getName());
 								}
@@ -316,13 +316,13 @@ public class MultiCallExtensionBoxWindow extends Composite{
 								// extension's number. For example, the template "x=%EXTENSION%"
 								// with extension 201 gives "x=201".
 								final String url = extensionUrl.getValue().replace("%EXTENSION%", extension.getExtension());
-								final String lable = extensionUrl.getKey();
+								final String label = extensionUrl.getKey();
 								
 								MenuItem urlItem = new MenuItem(urlSubMenu, SWT.PUSH);
 								urlItem.setText(extensionUrl.getKey());
 								urlItem.addListener(SWT.Selection, new Listener(){
 									public void handleEvent(Event e) {
-										BrowserView.getInstance().setURL(lable, url);
+										BrowserView.getInstance().setURL(label, url);
 									}
 								});
 							}

@@ -301,18 +301,18 @@ public class SingleCallExtensionBoxWindow extends Composite {
 								.elements(); e.hasMoreElements();) {
 							UserAvailabilityStatus status = e.nextElement();
 
-							MenuItem temp = new MenuItem(subMenu, SWT.PUSH);
+							MenuItem statusItem = new MenuItem(subMenu, SWT.PUSH);
 
 							switch (status.getType()) {
 							case AVAILABLE:
-								temp.setImage(ImageBank.getImage("userAvailable")); //$NON-NLS-1$
+								statusItem.setImage(ImageBank.getImage("userAvailable")); //$NON-NLS-1$
 								break;
 							case UNAVAILABLE:
-								temp
+								statusItem
 										.setImage(ImageBank.getImage("userUnavailable")); //$NON-NLS-1$
 								break;
 							case OUT:
-								temp.setImage(ImageBank.getImage("userAway")); //$NON-NLS-1$
+								statusItem.setImage(ImageBank.getImage("userAway")); //$NON-NLS-1$
 								break;
 							}
 
@@ -320,8 +320,8 @@ public class SingleCallExtensionBoxWindow extends Composite {
 							// selection still sends the raw status name.
 							String statusName = status.getName()
 									.equals("Available") ? Messages.LocalExtensionSingleCallBox_available : status.getName(); //$NON-NLS-1$
-							temp.setText(statusName);
-							temp.addListener(SWT.Selection, new Listener() {
+							statusItem.setText(statusName);
+							statusItem.addListener(SWT.Selection, new Listener() {
 								public void handleEvent(Event event) {
 									extension
 											.getProfile()
@@ -358,7 +358,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 								// and the browser label.
 								String url = extensionUrl.getValue().replace(
 										"%EXTENSION%", extension.getExtension()); //$NON-NLS-1$
-								String lable = extensionUrl.getKey();
+								String label = extensionUrl.getKey();
 
 								MenuItem urlItem = new MenuItem(urlSubMenu,
 										SWT.PUSH);
@@ -366,7 +366,7 @@ public class SingleCallExtensionBoxWindow extends Composite {
 
 								urlItem.addListener(SWT.Selection, new Listener() {
 									public void handleEvent(Event event) {
-										BrowserView.getInstance().setURL(lable,
+										BrowserView.getInstance().setURL(label,
 												url);
 									}
 								});
