@@ -15,7 +15,7 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 /**
  * The start: runs the workbench with the panel's perspective and opens one local extension view
- * per profile of the core, the profile's name being the view's secondary id.
+ * per profile of the core that has none open yet, the profile's name being the view's secondary id.
  */
 public class Application implements IApplication {
 
@@ -49,6 +49,8 @@ public class Application implements IApplication {
 						{
 							IWorkbenchPage page = configurer.getWindow().getActivePage();
 							for (Profile profile : CoreProxy.getCore().getProfiles()) {
+								if (page.findViewReference(VIEW_ID, profile.getName()) != null)
+									continue;
 								try {
 									page.showView(VIEW_ID, profile.getName(), IWorkbenchPage.VIEW_ACTIVATE);
 								} catch (PartInitException e) {
