@@ -173,8 +173,8 @@ public class ProfileTest {
 		assertEquals(Arrays.asList("SIP/201"), reception.getMembers().get("Sales"));
 
 		pbx.send("removeMember|Sales|SIP/201");
-		PbxEnd.waitFor(() -> profile.getQueue("Sales").getMember("SIP/201") == null);
-		assertTrue(reception.getMembers().isEmpty());
+		PbxEnd.waitFor(() -> reception.getMembers().isEmpty());
+		assertNull(profile.getQueue("Sales").getMember("SIP/201"));
 	}
 
 	@Test
