@@ -23,7 +23,7 @@ public class Application implements IApplication {
 
 	public Object start(IApplicationContext context)
 	{
-		Display display = PlatformUI.createDisplay();
+		final Display display = PlatformUI.createDisplay();
 		try {
 			// The profiles connect now, so their state is in before the views open.
 			CoreProxy.getCore();
@@ -47,16 +47,22 @@ public class Application implements IApplication {
 
 						public void postWindowOpen()
 						{
-							IWorkbenchPage page = configurer.getWindow().getActivePage();
-							for (Profile profile : CoreProxy.getCore().getProfiles()) {
-								if (page.findViewReference(VIEW_ID, profile.getName()) != null)
-									continue;
-								try {
-									page.showView(VIEW_ID, profile.getName(), IWorkbenchPage.VIEW_ACTIVATE);
-								} catch (PartInitException e) {
-									LocalExtensionLog.logError("Could not open the view of profile " + profile.getName() + ": " + e.getMessage());
+							// After the window's pending work, so the restored tab does not show over an opened view.
+							display.asyncExec(new Runnable() {
+								public void run()
+								{
+									IWorkbenchPage page = configurer.getWindow().getActivePage();
+									for (Profile profile : CoreProxy.getCore().getProfiles()) {
+										if (page.findViewReference(VIEW_ID, profile.getName()) != null)
+											continue;
+										try {
+											page.showView(VIEW_ID, profile.getName(), IWorkbenchPage.VIEW_ACTIVATE);
+										} catch (PartInitException e) {
+											LocalExtensionLog.logError("Could not open the view of profile " + profile.getName() + ": " + e.getMessage());
+										}
+									}
 								}
-							}
+							});
 						}
 					};
 				}
